@@ -26,9 +26,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,28 @@ public class MainTest {
 		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertEquals("Results|News|My team|", bottomLabels());
 		assertEquals(BASE + "en,inapp,2026/matches", page().getUrl());
+	}
+
+	@Test
+	public void loaderReportsAMalformedUrlAndAnUnreachableServerWithATryAgain() {
+		final List<String> calls = new ArrayList<String>();
+		UrlLoader.UrlLoaderCallback callback = new UrlLoader.UrlLoaderCallback() {
+			public void onContentLoaded(String url, InputStream is) {
+				calls.add("content");
+			}
+			public void onNewContent(String url, InputStream is) {
+			}
+			public void onMalformedUrl(String url) {
+				calls.add("malformed " + url);
+			}
+			public void onNoConnection(String url, InputStream is, UrlLoader.TryAgain tryAgain) {
+				calls.add("no connection " + url);
+				if (calls.size() < 3) tryAgain.tryAgain();
+			}
+		};
+		assertFalse(UrlLoader.loadUrl(null, "results", callback));
+		assertFalse(UrlLoader.loadUrl(null, "https://127.0.0.1:1/", callback));
+		assertEquals(Arrays.asList("malformed results", "no connection https://127.0.0.1:1/", "no connection https://127.0.0.1:1/"), calls);
 	}
 
 	@Test
