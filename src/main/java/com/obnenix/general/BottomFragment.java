@@ -29,7 +29,15 @@ public class BottomFragment extends Fragment implements ActionBar.TabListener {
 				if (topTab != template.topTabs.get(selected)) transaction.hide(page);
 			}
 			transaction.commit();
+		} else {
+			selected = savedInstanceState.getInt("selected");
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected", selected);
 	}
 
 	@Override

@@ -190,6 +190,10 @@ public class MainTest {
 		main.topBar.getTabAt(1).select();
 		assertEquals(BASE + "en,inapp,2026/standings", page().getUrl());
 		assertEquals(page().getTitle(), title());
+		main = controller.recreate().get();
+		assertEquals(1, main.topBar.getSelectedNavigationIndex());
+		assertTrue(page().isShown());
+		assertFalse(((BottomFragment) main.getSelectedFragment()).getChildFragmentManager().findFragmentByTag("matches").isVisible());
 		tapTab(1);
 		assertEquals(0, main.topBar.getTabCount());
 		assertEquals(BASE + "en,inapp,2026/news", page().getUrl());
