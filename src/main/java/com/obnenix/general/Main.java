@@ -73,7 +73,7 @@ public class Main extends AppCompatActivity {
 	public static int photoMatchId = 0;
 	public static String NEW_EDITION = "NEW EDITION";
 	private String shareLink;
-	private String shareTile;
+	private String shareTitle;
 	
 	Map<TextView, String> texts = new HashMap<TextView, String>();
 	Map<WebView, String> webViews = new HashMap<WebView, String>();
@@ -116,9 +116,9 @@ public class Main extends AppCompatActivity {
 			editionsElement.setAttribute("latest", ""+editionId);
 			updateEdition(editionId);
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String string = intent.getStringExtra(SearchManager.QUERY);
+			String query = intent.getStringExtra(SearchManager.QUERY);
 			ModernUtil.search(searchItem);
-			search(string);
+			search(query);
 		} else if (intent != null && intent.hasExtra("tabCode")){
 			setPushIntent(intent);
 		}
@@ -235,7 +235,7 @@ public class Main extends AppCompatActivity {
 
 	private List<BottomTabGroupTemplate> getBottomTabGroups(){
 		
-		Map<String, BottomTabGroupTemplate> tabs = new LinkedHashMap<String, BottomTabGroupTemplate>();
+		Map<String, BottomTabGroupTemplate> groups = new LinkedHashMap<String, BottomTabGroupTemplate>();
 		
 		NodeList tabNodes = tabsElement.getChildNodes();
 		for (int i = 0; i < tabNodes.getLength(); i++) {
@@ -247,9 +247,9 @@ public class Main extends AppCompatActivity {
 
 			String group = tabEl.hasAttribute("group") ? tabEl.getAttribute("group") : tabEl.getAttribute("code"); 
 
-			if(!tabs.containsKey(group)){
+			if(!groups.containsKey(group)){
 				String title = tabEl.hasAttribute("groupTitle") ? tabEl.getAttribute("groupTitle") : tabEl.getAttribute("title"); 
-				tabs.put(group, new BottomTabGroupTemplate(title, group));
+				groups.put(group, new BottomTabGroupTemplate(title, group));
 			}
 			
 			
@@ -261,15 +261,15 @@ public class Main extends AppCompatActivity {
 				Element languageTitle = (Element) children.item(j);
 				titles.putString(languageTitle.getAttribute("language"), languageTitle.getTextContent());
 			}
-			tabs.get(group).topTabs.add(new TopTabTemplate(code, title , url, titles));
+			groups.get(group).topTabs.add(new TopTabTemplate(code, title , url, titles));
 		}
-		return new ArrayList<BottomTabGroupTemplate>(tabs.values());
+		return new ArrayList<BottomTabGroupTemplate>(groups.values());
 	}
 	
 	
-	private void createBottomUrlTabs(List<BottomTabGroupTemplate> urls) {
+	private void createBottomUrlTabs(List<BottomTabGroupTemplate> groups) {
 		
-		for (BottomTabGroupTemplate tabTemplate : urls) {
+		for (BottomTabGroupTemplate tabTemplate : groups) {
 			Bundle template = new Bundle();
 			template.putSerializable("template", tabTemplate);
 			String tag = tabTemplate.group;
@@ -499,16 +499,16 @@ public class Main extends AppCompatActivity {
 		NodeList items = menusElement.getChildNodes();
 		for (int i = 0; i < items.getLength(); i++) {
 			Element menuItem = (Element) items.item(i);
-			final int ordinal = Integer.parseInt(menuItem.getAttribute("code"));
-			if (ordinal == 3){
-				SubMenu languageSubMenu = menu.addSubMenu(0, ordinal, 0, getLabel(menuItem.getAttribute("title")));
+			final int code = Integer.parseInt(menuItem.getAttribute("code"));
+			if (code == 3){
+				SubMenu languageSubMenu = menu.addSubMenu(0, code, 0, getLabel(menuItem.getAttribute("title")));
 				subMenus.put(languageSubMenu, menuItem.getAttribute("title"));
 				languageSubMenu.setGroupCheckable(1, true, true);
 				for (Language language : languages.values()){
 					languageSubMenu.add(1, language.getId(), 0, language.getName());
 				}
-			}else if (ordinal == 2){
-				SubMenu editionSubMenu = menu.addSubMenu(0, ordinal, 0, getLabel(menuItem.getAttribute("title")));
+			}else if (code == 2){
+				SubMenu editionSubMenu = menu.addSubMenu(0, code, 0, getLabel(menuItem.getAttribute("title")));
 				subMenus.put(editionSubMenu, menuItem.getAttribute("title"));
 				editionSubMenu.setGroupCheckable(2, true, true);
 				NodeList editions = editionsElement.getChildNodes();
@@ -517,7 +517,7 @@ public class Main extends AppCompatActivity {
 					editionSubMenu.add(2, Integer.parseInt(edition.getAttribute("id")), 0, edition.getFirstChild().getNodeValue());	
 				}
 			}else{
-				MenuItem addedMenuItem = menu.add(0, ordinal, 0, getLabel(menuItem.getAttribute("title")));
+				MenuItem addedMenuItem = menu.add(0, code, 0, getLabel(menuItem.getAttribute("title")));
 				addedMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
 				     public boolean onMenuItemClick(MenuItem item) { 
 				    	 Intent i = new Intent(Main.this, Preferences.class);
@@ -907,8 +907,8 @@ public class Main extends AppCompatActivity {
 	}
 	
 	public void search(String str) {
-		URLFragment winnerMatchFragment = (URLFragment) ((BottomFragment) tabHost.getSelectedFragment()).getSelectedFragment();
-		if(winnerMatchFragment != null) winnerMatchFragment.search(str);
+		URLFragment urlFragment = (URLFragment) ((BottomFragment) tabHost.getSelectedFragment()).getSelectedFragment();
+		if(urlFragment != null) urlFragment.search(str);
 	}
 
 	public Fragment getSelectedFragment() {
@@ -918,9 +918,9 @@ public class Main extends AppCompatActivity {
 	public void select(String _code, String _url) {
 		Log.d("GCM", "Select with:"+_code+" -> "+_url);
 
-		List<BottomTabGroupTemplate> urls = getBottomTabGroups();
-		for(int i = 0; i < urls.size(); i++){
-			final BottomTabGroupTemplate f = urls.get(i);
+		List<BottomTabGroupTemplate> groups = getBottomTabGroups();
+		for(int i = 0; i < groups.size(); i++){
+			final BottomTabGroupTemplate f = groups.get(i);
 			for (int j = 0; j < f.topTabs.size(); j++){
 				TopTabTemplate t = f.topTabs.get(j);
 				Log.d("GCM", "Testing "+f.group+", "+t.code);
@@ -965,7 +965,7 @@ public class Main extends AppCompatActivity {
 		}
 		Log.d("GCM", "No matching code found using default");
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString("last_page_"+urls.get(0).topTabs.get(0).code, _url);
+		prefsEditor.putString("last_page_"+groups.get(0).topTabs.get(0).code, _url);
 		prefsEditor.commit();
 
 		tabHost.setCurrentTab(0);
@@ -997,7 +997,7 @@ public class Main extends AppCompatActivity {
 		intent.setType("text/plain");
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-		intent.putExtra(Intent.EXTRA_SUBJECT, shareTile);
+		intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
 		intent.putExtra(Intent.EXTRA_TEXT, shareLink);
 
 		startActivity(Intent.createChooser(intent, "Share via"));
@@ -1005,7 +1005,7 @@ public class Main extends AppCompatActivity {
 
 	public void setShareLink(String shareLink, String shareTitle){
 		this.shareLink = shareLink;
-		this.shareTile = shareTitle;
+		this.shareTitle = shareTitle;
 	}
 
 	public void askNotificationPermission() {
