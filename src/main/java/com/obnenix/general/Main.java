@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -112,7 +111,7 @@ public class Main extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (NEW_EDITION.equals(intent.getAction())){
-			Integer editionId = intent.getExtras().getInt("editionId");
+			int editionId = intent.getExtras().getInt("editionId");
 			editionsElement.setAttribute("latest", ""+editionId);
 			updateEdition(editionId);
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -150,7 +149,7 @@ public class Main extends AppCompatActivity {
 			}
 		} else {
 			try {
-				DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder(); document = documentBuilder.parse(new ByteArrayInputStream(intent.getStringExtra("document").getBytes()));
+				document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(intent.getStringExtra("document").getBytes()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
@@ -261,7 +260,7 @@ public class Main extends AppCompatActivity {
 				Element languageTitle = (Element) children.item(j);
 				titles.putString(languageTitle.getAttribute("language"), languageTitle.getTextContent());
 			}
-			groups.get(group).topTabs.add(new TopTabTemplate(code, title , url, titles));
+			groups.get(group).topTabs.add(new TopTabTemplate(code, title, url, titles));
 		}
 		return new ArrayList<BottomTabGroupTemplate>(groups.values());
 	}
@@ -341,9 +340,9 @@ public class Main extends AppCompatActivity {
     private View getTabIndicator(Context context, String title, int icon) {
     	LayoutInflater inflater = LayoutInflater.from(context);
     	View view = inflater.inflate(R.layout.bottom_tab_layout, null);
-    	ImageView iv = ((ImageView) view.findViewById(R.id.imageView));
+    	ImageView iv = view.findViewById(R.id.imageView);
     	iv.setImageResource(icon);
-    	TextView tv = ((TextView) view.findViewById(R.id.textView));
+    	TextView tv = view.findViewById(R.id.textView);
 		tv.setText(title);
     	return view;
     }
@@ -455,7 +454,7 @@ public class Main extends AppCompatActivity {
 			language.setCode(languageElement.getAttribute("code"));
 			language.setName(languageElement.getFirstChild().getNodeValue());
 			if (phoneLanguage.toLowerCase().contains(language.getCode().toLowerCase())) {
-				defaultLanguageId = language .getId();
+				defaultLanguageId = language.getId();
 			}
 			languages.put(language.getId(), language);
 		}
@@ -696,7 +695,7 @@ public class Main extends AppCompatActivity {
 				Element translationElement = (Element) translations.item(j);
 				int languageId = Integer.parseInt(translationElement.getAttribute("language"));
 				String translationString = translationElement.getFirstChild().getNodeValue();
-				Log.d("ObneNix", "Found element label "+((Element)translations.item(j)).getFirstChild().getNodeValue() + " with language " + languageId);
+				Log.d("ObneNix", "Found element label "+translationString + " with language " + languageId);
 				Language language = languages.get(languageId);
 				if (!labels.containsKey(language)){
 					labels.put(language, new HashMap<String, String>());
@@ -715,7 +714,7 @@ public class Main extends AppCompatActivity {
 			}else {
 				progressDialog.setContentView(R.layout.dialog_lowres);
 			}
-			ImageView spinner = (ImageView) progressDialog.findViewById(R.id.spinner);
+			ImageView spinner = progressDialog.findViewById(R.id.spinner);
 			if (spinner.getDrawable() instanceof AnimationDrawable){
 				animatedSpinner = (AnimationDrawable) spinner.getDrawable();
 				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -783,9 +782,7 @@ public class Main extends AppCompatActivity {
     	}
 
 		if(selectedFragment instanceof BottomMyTeamFragment){
-			BottomMyTeamFragment sf = (BottomMyTeamFragment) selectedFragment;
-
-			return sf.handleBack();
+			return ((BottomMyTeamFragment) selectedFragment).handleBack();
 		}
     	return false;
 	}
@@ -874,8 +871,7 @@ public class Main extends AppCompatActivity {
 	
 	private void loadContent(InputStream is) throws SAXException {
 		try {
-			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			document = documentBuilder.parse(is);
+			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
 		} catch (ParserConfigurationException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
