@@ -1009,7 +1009,7 @@ public class Main extends AppCompatActivity {
 		// for the permission to send notifications. This does not
 		// influence the ability of the device to receive notifications
 		// it is only a matter of displaying them
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
 					PackageManager.PERMISSION_GRANTED) {
 				// Permission already granted.
