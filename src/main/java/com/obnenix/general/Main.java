@@ -295,8 +295,8 @@ public class Main extends AppCompatActivity {
 							BottomFragment sf = (BottomFragment) selectedFragment;
 							ol.onClick(view);
 							if(sf != null && sf.equals(tabHost.getSelectedFragment())){
-								URLFragment sf2 = (URLFragment) sf.getSelectedFragment();
-								if(sf2 != null) sf2.loadStartUrl();
+								URLFragment urlFragment = (URLFragment) sf.getSelectedFragment();
+								if(urlFragment != null) urlFragment.loadStartUrl();
 							}
 						}else if(selectedFragment instanceof BottomMyTeamFragment){
 							BottomMyTeamFragment sf = (BottomMyTeamFragment) selectedFragment;
@@ -402,7 +402,6 @@ public class Main extends AppCompatActivity {
 	protected void parseTranslations(String value) {
 		if (value.contains("=>") && value.contains("::")) {
 			String englishText = value.substring(0, value.indexOf("::"));
-			Bundle translations = new Bundle();
 			value = value.substring(value.indexOf("::") + 2);
 			String[] languageTranslations = value.split("[|]");
 			for (String languageTranslation : languageTranslations) {
