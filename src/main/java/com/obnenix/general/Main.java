@@ -485,13 +485,13 @@ public class Main extends AppCompatActivity {
 		this.loginItem = menu.add(7, 0, 0, "Login");
 		loginItem.setIcon(R.drawable.myteam_profile);
 
-		loginItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		loginItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		loginItem.setVisible(showLogin);
 
 		this.shareItem = menu.add(8, 0, 0, "Share");
 		shareItem.setIcon(R.drawable.ic_action_share);
 
-		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		shareItem.setVisible(showShare);
 
 		NodeList items = menusElement.getChildNodes();
